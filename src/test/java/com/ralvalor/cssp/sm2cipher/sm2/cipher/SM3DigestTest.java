@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -21,7 +22,7 @@ public class SM3DigestTest {
         assertEquals(ABC_HASH, ConvertUtil.bytesToHexString(digest.doFinal()));
         byte[] out = new byte[34];
         assertEquals(32, digest.doFinal(out, 2));
-        assertArrayEquals(ConvertUtil.hexStringToBytes(ABC_HASH), java.util.Arrays.copyOfRange(out, 2, 34));
+        assertArrayEquals(ConvertUtil.hexStringToBytes(ABC_HASH), Arrays.copyOfRange(out, 2, 34));
     }
 
     @Test
