@@ -16,7 +16,6 @@ public class KDF {
             throw new ServiceException("klen must not be bigger than 1024 * 4 byte");
         }
         byte[] key = new byte[klen];
-        // The digest hashes one whole array per update, so Z || ct is built as one array.
         byte[] zct = new byte[z.length + 4];
         System.arraycopy(z, 0, zct, 0, z.length);
         int size = digest.getDigestSize();

@@ -1,15 +1,15 @@
 package com.ralvalor.cssp.sm2cipher.sm2.cipher;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 
 /**
- * This is SM3. Each update hashes the whole given array as a complete message, starting from the
- * IV. Updates do not accumulate: only the last update before doFinal counts.
+ * This is SM3. The updates since the last doFinal or reset are joined, and doFinal hashes them as
+ * one message, starting from the IV.
  */
 public class SM3Digest extends  BaseDigest{
     /**
-     * These are the SM3 initial chaining values. reset and update assign this shared array by
-     * reference.
+     * These are the SM3 initial chaining values. doFinal assigns this shared array by reference.
      */
     static Word[] InitIV =  {
             new Word(0x7380166FL),
@@ -23,6 +23,7 @@ public class SM3Digest extends  BaseDigest{
     };
 
     private Word[] RV =  null;
+    private ByteArrayOutputStream message = new ByteArrayOutputStream();
     
     public String getAlgorithmName() {
         return "SM3";
@@ -87,18 +88,24 @@ public class SM3Digest extends  BaseDigest{
 
     @Override
     public void update(byte[] in) {
-        byte[] filledData = fillData(in);
-        // Every update restarts from InitIV, so earlier input is discarded.
-        RV = InitIV;
-        for(int i = 0; i < filledData.length / 64; i++) {
-            Word[] W = computExtMsg(filledData, i * 64);
-            Word[] WY = computExtMsg(W);
-            RV = hashData(RV, W, WY);
+        if(in == null || 0 == in.length) {
+            throw new RuntimeException("update size must bigger than zero");
         }
+        message.write(in, 0, in.length);
     }
 
     @Override
     public byte[] doFinal() {
+        if(message.size() > 0) {
+            byte[] filledData = fillData(message.toByteArray());
+            message.reset();
+            RV = InitIV;
+            for(int i = 0; i < filledData.length / 64; i++) {
+                Word[] W = computExtMsg(filledData, i * 64);
+                Word[] WY = computExtMsg(W);
+                RV = hashData(RV, W, WY);
+            }
+        }
         if(RV != null) {
             byte[] bytes = new byte[RV.length * 4];
             for(int i = 0; i < RV.length; i++) {
@@ -222,14 +229,15 @@ public class SM3Digest extends  BaseDigest{
     }
 
     public int doFinal(byte[] out, int outOff) {
+        // doFinal hashes the message given since the last doFinal into RV.
+        doFinal();
         if(RV != null) {
             for(int i = 0; i < RV.length; i++) {
                 byte[] src = RV[i].getBytes();
                 System.arraycopy(src,0,out,i*4 + outOff,4);
             }
-            // reset only restores the IV. The bytes written come from the previous state.
             reset();
-            return RV.length * 4;
+            return getDigestSize();
         }else {
             reset();
             return 0;
@@ -237,7 +245,8 @@ public class SM3Digest extends  BaseDigest{
     }
 
     public void reset() {
-        RV = InitIV;
+        RV = null;
+        message.reset();
     }
 
     public void update(byte in) {

@@ -26,6 +26,15 @@ public class SM3DigestTest {
     }
 
     @Test
+    public void hashesMessageGivenInPieces() {
+        byte[] abc = "abc".getBytes(StandardCharsets.US_ASCII);
+        SM3Digest digest = new SM3Digest();
+        digest.update(abc[0]);
+        digest.update(abc, 1, 2);
+        assertEquals(ABC_HASH, ConvertUtil.bytesToHexString(digest.doFinal()));
+    }
+
+    @Test
     public void hashesTwoBlockMessage() {
         StringBuilder sb = new StringBuilder();
         for(int i = 0; i < 16; i++) {
