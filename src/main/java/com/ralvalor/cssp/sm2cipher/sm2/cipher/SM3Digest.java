@@ -143,14 +143,14 @@ public class SM3Digest extends  BaseDigest{
         }
         xBuf[in.length] = (byte) 0x80;
         for(int i = in.length + 1; i < fill_len - 8; i++) {
-            xBuf[i] = (byte) 0x00;
+            xBuf[i] = 0x00;
         }
         byte[] bytesLen = new byte[8];
         // data_bit_len is an int, so an input over 256 MB overflows this length. tmp is
         // right-aligned into 8 bytes.
-        byte[] tmp = BigInteger.valueOf(in.length * 8).toByteArray();
+        byte[] tmp = BigInteger.valueOf(data_bit_len).toByteArray();
         for(int i = 0; i< bytesLen.length; i++) {
-            bytesLen[i] = (byte) 0x00;
+            bytesLen[i] = 0x00;
         }
         System.arraycopy(tmp, 0,bytesLen,bytesLen.length - tmp.length, tmp.length);
         for(int i = fill_len -8; i< fill_len; i++) {
@@ -189,7 +189,6 @@ public class SM3Digest extends  BaseDigest{
         Word SS2 = new Word(0L);
         Word TT1 = new Word(0L);
         Word TT2 = new Word(0L);
-        int x = 16;
         Word wA = V[0].clone();
         Word wB = V[1].clone();
         Word wC = V[2].clone();
@@ -198,7 +197,7 @@ public class SM3Digest extends  BaseDigest{
         Word wF = V[5].clone();
         Word wG = V[6].clone();
         Word wH = V[7].clone();
-        for(int j = 0; j <= 63; j++, x++) {
+        for(int j = 0; j <= 63; j++) {
             // T(j) is rotated by j. For j of 32 or more, cycleLeftShift wraps that to j−32.
             SS1 = wA.cycleLeftShift(12).plus(wE).plus(T(j).cycleLeftShift(j)).cycleLeftShift(7);
             SS2 = SS1.xor(wA.cycleLeftShift(12));
@@ -250,10 +249,7 @@ public class SM3Digest extends  BaseDigest{
     }
 
     public void update(byte in) {
-
-        byte[] tmp = new byte[1];
-        tmp[0] = in;
-        update(tmp);
+        update(new byte[] {in});
     }
 
     public void update(byte[] in, int inOff, int len) {
