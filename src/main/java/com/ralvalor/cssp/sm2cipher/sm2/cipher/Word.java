@@ -29,16 +29,11 @@ public class Word {
 
     public long getLong() {
         if(longValue == null) {
-            long firstByte = 0L;
-            long secondByte = 0L;
-            long thirdByte = 0L;
-            long fourthByte = 0L;
-            firstByte = 0xFF & bytesValue[0];
-            secondByte = 0xFF & bytesValue[1];
-            thirdByte = 0xFF & bytesValue[2];
-            fourthByte = 0xFF & bytesValue[3];
-            long realValue = (firstByte << 24 | secondByte << 16 | thirdByte << 8 | fourthByte) & 0xFFFFFFFFL;
-            return realValue;
+            long firstByte = 0xFF & bytesValue[0];
+            long secondByte = 0xFF & bytesValue[1];
+            long thirdByte = 0xFF & bytesValue[2];
+            long fourthByte = 0xFF & bytesValue[3];
+            return (firstByte << 24 | secondByte << 16 | thirdByte << 8 | fourthByte) & 0xFFFFFFFFL;
         }
         return longValue;
     }
