@@ -126,7 +126,7 @@ public class SM2Encrypt {
 
         byte[] C1 = new byte[65];
         byte[] C2 = new byte[klen];
-        byte[] C3 = new byte[32];
+        byte[] C3 = new byte[digest.getDigestSize()];
 
         byte[] temp_hash = null;
         byte[] temp_t = new byte[klen];
@@ -134,7 +134,7 @@ public class SM2Encrypt {
         byte[] dC1 = new byte[64];
         System.arraycopy(cipherText,0,C1,0,65);
         System.arraycopy(cipherText,65,C2,0,klen);
-        System.arraycopy(cipherText,65 + klen,C3,0,32);
+        System.arraycopy(cipherText,65 + klen,C3,0,digest.getDigestSize());
         ECPoint pointC1 = eCurve.decodePoint(C1);
         ECPoint pointS = pointC1.multiply(namedEllipse.getH());
         if(pointS.isInfinity()) {

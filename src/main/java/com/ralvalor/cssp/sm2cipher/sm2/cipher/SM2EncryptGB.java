@@ -124,12 +124,12 @@ public class SM2EncryptGB {
         IntegerConverter converter = new IntegerConverter();
         // klen comes from the total length. The stored 4-byte length field is skipped and never
         // checked.
-        int klen = cipherText.length - 64 - 32 - 4;
+        int klen = cipherText.length - 64 - digest.getDigestSize() - 4;
         BigInteger d = new BigInteger(ConvertUtil.bytesToHexString(prikey),16);
 
         byte[] C1 = new byte[65];
         byte[] C2 = new byte[klen];
-        byte[] C3 = new byte[32];
+        byte[] C3 = new byte[digest.getDigestSize()];
 
         byte[] temp_hash = null;
         byte[] temp_t = new byte[klen];
@@ -138,7 +138,7 @@ public class SM2EncryptGB {
         // The 0x04 prefix is put back so that decodePoint receives an uncompressed point.
         C1[0] = 0x04;
         System.arraycopy(cipherText,0,C1,1,64);
-        System.arraycopy(cipherText,64,C3,0,32);
+        System.arraycopy(cipherText,64,C3,0,digest.getDigestSize());
         // C2 starts at offset 100, after C1 (64 bytes), C3 (32 bytes) and the length field (4
         // bytes).
         System.arraycopy(cipherText,100,C2,0,klen);
