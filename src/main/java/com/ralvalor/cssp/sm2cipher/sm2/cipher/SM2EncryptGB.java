@@ -183,7 +183,7 @@ public class SM2EncryptGB {
 
     private boolean isAllZero(byte[] bytes) {
         for(int i = 0; i < bytes.length; i++) {
-            if(bytes[i] != (byte)0) {
+            if(bytes[i] != 0) {
                 return false;
             }
         }
