@@ -11,7 +11,7 @@ public class KDF {
         this.digest = digest;
     }
 
-    public byte[] genetateKey(byte[] z, int klen) throws ServiceException {
+    public byte[] generateKey(byte[] z, int klen) throws ServiceException {
         if(klen > 1024 * 4) {
             throw new ServiceException("klen must not be bigger than 1024 * 4 byte");
         }

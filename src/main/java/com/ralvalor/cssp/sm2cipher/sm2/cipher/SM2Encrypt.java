@@ -79,7 +79,7 @@ public class SM2Encrypt {
             kP = new byte[temp.length-1];
             System.arraycopy(temp,1,kP,0,kP.length);
             try {
-                tempT = kdf.genetateKey(kP,klen);
+                tempT = kdf.generateKey(kP,klen);
             } catch (ServiceException e) {
                 e.printStackTrace();
                 throw new RuntimeException("fatal error when encrypt data. reason: data to be encrypted is too large, " +
@@ -144,7 +144,7 @@ public class SM2Encrypt {
         ECPoint point2 = pointC1.multiply(d);
         System.arraycopy(point2.getEncoded(), 1, dC1, 0, 64);
         try {
-            temp_t = kdf.genetateKey(dC1, klen);
+            temp_t = kdf.generateKey(dC1, klen);
         }catch (ServiceException e) {
             e.printStackTrace();
             throw new RuntimeException("atal error when encrypt data. reason: data to be decrypted is too large");

@@ -101,8 +101,8 @@ public class SM3Digest extends  BaseDigest{
             message.reset();
             RV = InitIV;
             for(int i = 0; i < filledData.length / 64; i++) {
-                Word[] W = computExtMsg(filledData, i * 64);
-                Word[] WY = computExtMsg(W);
+                Word[] W = computeExtMsg(filledData, i * 64);
+                Word[] WY = computeExtMsg(W);
                 RV = hashData(RV, W, WY);
             }
         }
@@ -159,7 +159,7 @@ public class SM3Digest extends  BaseDigest{
         return xBuf;
     }
 
-    protected Word[] computExtMsg(byte[] filledData, int position) {
+    protected Word[] computeExtMsg(byte[] filledData, int position) {
         byte[] msg = new byte[64];
         System.arraycopy(filledData,position,msg,0,64);
         Word[] W = new Word[68];
@@ -175,7 +175,7 @@ public class SM3Digest extends  BaseDigest{
         return W;
     }
 
-    protected Word[] computExtMsg(Word[] W) {
+    protected Word[] computeExtMsg(Word[] W) {
         Word[] WY = new Word[64];
         for(int j = 0; j < WY.length; j++) {
             // W' is W[j] XOR W[j+4], computed for j from 0 to 63. This reads W up to index 67.
