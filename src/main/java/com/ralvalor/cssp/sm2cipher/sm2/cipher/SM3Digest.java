@@ -228,13 +228,9 @@ public class SM3Digest extends  BaseDigest{
     }
 
     public int doFinal(byte[] out, int outOff) {
-        // doFinal hashes the message given since the last doFinal into RV.
-        doFinal();
-        if(RV != null) {
-            for(int i = 0; i < RV.length; i++) {
-                byte[] src = RV[i].getBytes();
-                System.arraycopy(src,0,out,i*4 + outOff,4);
-            }
+        byte[] bytes = doFinal();
+        if(bytes != null) {
+            System.arraycopy(bytes,0,out,outOff,bytes.length);
             reset();
             return getDigestSize();
         }else {
